@@ -50,7 +50,7 @@ class GlyphApp : Application() {
         val local = prefs.getString("local", null) ?: Pairing.newToken()
             .also { prefs.edit().putString("local", it).apply() }
         Pairing(
-            tokens = prefs.getStringSet("tokens", null) ?: emptySet(),
+            saved = prefs.getStringSet("tokens", null) ?: emptySet(),
             localToken = local,
             save = {
                 prefs.edit().putStringSet("tokens", it).apply()
@@ -83,16 +83,16 @@ class GlyphApp : Application() {
         getSystemService(UiModeManager::class.java).setApplicationNightMode(mode)
     }
 
-    val theme: String get() = settings.getString("theme", null) ?: "system"
+    val themeName: String get() = settings.getString("theme", null) ?: "system"
 
     /** The matrix brightness in percent, applied to every frame sent. */
-    fun setMatrixLevel(value: Int) {
-        // Stored values are kept within 0..100.
-        settings.edit().putInt("matrixLevel", value.coerceIn(0, 100)).apply()
-        send(overlay ?: frame ?: IntArray(625))
-    }
-
-    val matrixLevel: Int get() = settings.getInt("matrixLevel", 100)
+    var matrixLevel: Int
+        get() = settings.getInt("matrixLevel", 100)
+        set(value) {
+            // Stored values are kept within 0..100.
+            settings.edit().putInt("matrixLevel", value.coerceIn(0, 100)).apply()
+            send(overlay ?: frame ?: IntArray(625))
+        }
 
     private val server by lazy {
         // The page and the example designs ship as assets.

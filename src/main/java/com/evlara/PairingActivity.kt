@@ -47,8 +47,8 @@ class PairingActivity : Activity() {
             // With system animations off, the static code is shown and the sweep is not
             // rescheduled.
             val frame = if (animate) MatrixView.scanFrame(base, SystemClock.uptimeMillis()) else base
-            preview.setFrame(frame)
-            app.setOverlay(frame)
+            preview.frame = frame
+            app.overlay = frame
             // 40 ms ticks give about 25 frames a second.
             if (animate) preview.postDelayed(this, SWEEP_TICK_MS)
         }
@@ -66,7 +66,7 @@ class PairingActivity : Activity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
 
-        app.setPairingOpen(true)
+        app.pairingOpen = true
         startForegroundService(Intent(this, LiveService::class.java))
 
         preview = findViewById(R.id.preview)
@@ -80,7 +80,7 @@ class PairingActivity : Activity() {
 
         // Before anyone pairs, the preview belongs to the pin code, so live frames are ignored.
         app.onFrame = {
-            if (pairing.count > 0) preview.setFrame(app.frame)
+            if (pairing.count > 0) preview.frame = app.frame
         }
 
         findViewById<View>(R.id.save).setOnClickListener {
@@ -126,7 +126,7 @@ class PairingActivity : Activity() {
         pairing.close()
         beat.cancel()
         preview.removeCallbacks(sweep)
-        app.setOverlay(null)
+        app.overlay = null
         // Leaving the screen drops a pending revoke confirmation.
         arm(false)
         super.onPause()
@@ -138,7 +138,7 @@ class PairingActivity : Activity() {
         LiveService.onHost = null
         app.onFrame = null
         // Only a real finish closes pairing, not a configuration change.
-        if (isFinishing) app.setPairingOpen(false)
+        if (isFinishing) app.pairingOpen = false
         super.onDestroy()
     }
 
@@ -187,8 +187,8 @@ class PairingActivity : Activity() {
         preview.removeCallbacks(sweep)
         // The pending sweep is removed just above so repeated refreshes never stack sweep loops.
         if (paired) {
-            app.setOverlay(null)
-            preview.setFrame(app.frame)
+            app.overlay = null
+            preview.frame = app.frame
         } else {
             sweep.run()
         }
