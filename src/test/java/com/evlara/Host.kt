@@ -47,7 +47,8 @@ class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS))
             Thread.sleep(TICK_MS)
-            shadow.nextStartedActivity?.let(::open)
+            // Only the app's own screens open here; others, such as the permission dialog, have no stand-in.
+            shadow.nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let(::open)
             shadow.nextStartedService?.let(::start)
             shadow.nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
             finishClosed()
