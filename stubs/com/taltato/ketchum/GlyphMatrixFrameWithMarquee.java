@@ -7,6 +7,7 @@ package com.taltato.ketchum;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
@@ -85,7 +86,7 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
     }
 
     private List<GlyphMatrixObject> textLayers() {
-        List<GlyphMatrixObject> layers = new java.util.ArrayList<>();
+        List<GlyphMatrixObject> layers = new ArrayList<>();
         if (isText(mTopObj, mTopArray)) {
             layers.add(mTopObj);
         }
