@@ -19,6 +19,7 @@ import java.net.NetworkInterface
 class LiveService : Service() {
 
     private val app get() = application as GlyphApp
+    private val main = Handler(Looper.getMainLooper())
     private var holding = false
     private var mdns: Mdns? = null
     private var lock: WifiManager.MulticastLock? = null
@@ -72,7 +73,6 @@ class LiveService : Service() {
     companion object {
         private const val CHANNEL = "live"
         private const val NOTIFICATION = 1
-        private val main = Handler(Looper.getMainLooper())
 
         /** The `.local` name that mDNS claimed, or null. */
         @Volatile var host: String? = null
