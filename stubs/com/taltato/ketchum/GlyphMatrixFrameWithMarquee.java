@@ -7,7 +7,6 @@ package com.taltato.ketchum;
 import android.content.Context;
 import android.os.Handler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
@@ -22,6 +21,10 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
     private final OnDataUpdateListener listener;
     /** How many cells the text layers have moved left. */
     private int offset = 0;
+    /** The leftmost position of the text layers. */
+    private int textStart = Integer.MAX_VALUE;
+    /** The offset at which the last text layer has left the matrix on the left. */
+    private int textEnd = 0;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -29,8 +32,8 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
             listener.onDataUpdate(render());
             offset += letterStep;
             // Once every text layer has wholly left the matrix, the text comes in from the right.
-            if (offset >= textEnd()) {
-                offset = textStart() - Common.getDeviceMatrixLength();
+            if (offset >= textEnd) {
+                offset = textStart - Common.getDeviceMatrixLength();
             }
             worker.postDelayed(this, timeStep);
         }
@@ -44,6 +47,13 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
         this.timeStep = timeStep;
         this.letterStep = letterStep;
         this.listener = listener;
+        // The layers don't change once built, so where their text starts and ends is found once.
+        measure(mTopObj, mTopArray);
+        measure(mMidObj, mMidArray);
+        measure(mLowObj, mLowArray);
+        if (textStart == Integer.MAX_VALUE) {
+            textStart = 0;
+        }
         worker.post(tick);
     }
 
@@ -60,42 +70,14 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
         ), obj.getPositionX() - offset, obj.getPositionY(), false, obj.getBrightness());
     }
 
-    private boolean isText(GlyphMatrixObject obj, int[] array) {
-        return array == null && obj != null && obj.getText() != null;
-    }
-
-    /** The offset at which the last text layer has left the matrix on the left. */
-    private int textEnd() {
-        int end = 0;
-        for (GlyphMatrixObject obj : textLayers()) {
-            List<GlyphMatrixUtils.LetterMatrix> letters =
-                    GlyphMatrixUtils.getLetterConfigs(obj.getText(), mContext, obj.getTextStyle());
-            int length = letters == null ? 0 : GlyphMatrixUtils.getLetterMaxLength(letters, false);
-            end = Math.max(end, obj.getPositionX() + length);
+    private void measure(GlyphMatrixObject obj, int[] array) {
+        if (array != null || obj == null || obj.getText() == null) {
+            return;
         }
-        return end;
-    }
-
-    /** The leftmost position of the text layers. */
-    private int textStart() {
-        int start = Integer.MAX_VALUE;
-        for (GlyphMatrixObject obj : textLayers()) {
-            start = Math.min(start, obj.getPositionX());
-        }
-        return start == Integer.MAX_VALUE ? 0 : start;
-    }
-
-    private List<GlyphMatrixObject> textLayers() {
-        List<GlyphMatrixObject> layers = new ArrayList<>();
-        if (isText(mTopObj, mTopArray)) {
-            layers.add(mTopObj);
-        }
-        if (isText(mMidObj, mMidArray)) {
-            layers.add(mMidObj);
-        }
-        if (isText(mLowObj, mLowArray)) {
-            layers.add(mLowObj);
-        }
-        return layers;
+        List<GlyphMatrixUtils.LetterMatrix> letters =
+                GlyphMatrixUtils.getLetterConfigs(obj.getText(), mContext, obj.getTextStyle());
+        int length = letters == null ? 0 : GlyphMatrixUtils.getLetterMaxLength(letters, false);
+        textStart = Math.min(textStart, obj.getPositionX());
+        textEnd = Math.max(textEnd, obj.getPositionX() + length);
     }
 }
