@@ -125,7 +125,8 @@ class AppTest {
 
     @Test
     fun backClosesThePageOverlay() {
-        // The manifest's opt-in (android:enableOnBackInvokedCallback) is newer than what aapt links.
+        // The manifest opts in (android:enableOnBackInvokedCallback); the apk that aapt makes for
+        // Robolectric can't carry it, so the flag is set as that attribute sets it on a phone.
         app.applicationInfo.setEnableOnBackInvokedCallback(true)
         val back = main.get().window.decorView.viewRootImpl.onBackInvokedDispatcher
         bridge("overlay", true)
