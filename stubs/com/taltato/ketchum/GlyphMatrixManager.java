@@ -57,8 +57,9 @@ public class GlyphMatrixManager {
                 picture.append('\n');
             }
         }
-        if (!picture.toString().equals(shown)) {
-            shown = picture.toString();
+        String now = picture.toString();
+        if (!now.equals(shown)) {
+            shown = now;
             System.out.println(shown);
         }
     }
