@@ -62,8 +62,10 @@ class FrameServer(
         // SO_REUSEADDR: TIME_WAIT from a recent connection must not block the port on reconnect.
         s.reuseAddress = true
 
-        // With wifi, a null address binds all interfaces. Otherwise only loopback can connect.
-        s.bind(InetSocketAddress(if (wifi) null else InetAddress.getByName("127.0.0.1"), wantedPort))
+        // With wifi, a null address binds all interfaces. Otherwise only loopback can connect. A
+        // failed bind closes the socket before the error goes on.
+        runCatching { s.bind(InetSocketAddress(if (wifi) null else InetAddress.getByName("127.0.0.1"), wantedPort)) }
+            .onFailure { s.close() }.getOrThrow()
         socket = s
         acceptor = thread(isDaemon = true, name = "frame-server") {
             while (!s.isClosed) {

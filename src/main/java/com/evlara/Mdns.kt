@@ -52,7 +52,8 @@ class Mdns(private val ip: Inet4Address, nic: NetworkInterface, private val onCl
             val question = probe(candidate, ip.address)
             var taken = false
             for (round in 0 until 3) {
-                links.forEach { (c, group) -> c.send(ByteBuffer.wrap(question), InetSocketAddress(group, PORT)) }
+                // As with the announcements, a channel that fails to send leaves the other probing.
+                links.forEach { (c, group) -> runCatching { c.send(ByteBuffer.wrap(question), InetSocketAddress(group, PORT)) }.onFailure { e -> Log.w(TAG, "probe", e) } }
                 // Three 250 ms rounds: a candidate is kept after about 750 ms without a conflict.
                 val deadline = System.nanoTime() + 250_000_000
                 while (!taken && System.nanoTime() < deadline) {
@@ -122,12 +123,15 @@ class Mdns(private val ip: Inet4Address, nic: NetworkInterface, private val onCl
 
         private fun open(family: StandardProtocolFamily, any: String, group: InetAddress, nic: NetworkInterface): DatagramChannel =
             DatagramChannel.open(family).apply {
-                // Must precede bind so other mDNS sockets on the device can share port 5353.
-                setOption(StandardSocketOptions.SO_REUSEADDR, true)
-                bind(InetSocketAddress(InetAddress.getByName(any), PORT))
-                setOption(StandardSocketOptions.IP_MULTICAST_IF, nic)  // send multicast out of this NIC
-                setOption(StandardSocketOptions.IP_MULTICAST_TTL, 255)  // mDNS uses TTL 255
-                join(group, nic)
+                // A channel that fails to bind or join is closed before the error goes on.
+                runCatching {
+                    // Must precede bind so other mDNS sockets on the device can share port 5353.
+                    setOption(StandardSocketOptions.SO_REUSEADDR, true)
+                    bind(InetSocketAddress(InetAddress.getByName(any), PORT))
+                    setOption(StandardSocketOptions.IP_MULTICAST_IF, nic)  // send multicast out of this NIC
+                    setOption(StandardSocketOptions.IP_MULTICAST_TTL, 255)  // mDNS uses TTL 255
+                    join(group, nic)
+                }.onFailure { close() }.getOrThrow()
             }
 
         /** An A record plus an NSEC; a legacy reply also echoes the id and question and uses a short TTL. */

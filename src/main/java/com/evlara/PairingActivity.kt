@@ -174,9 +174,9 @@ class PairingActivity : Activity() {
 
         val dot = findViewById<View>(R.id.dot)
         dot.backgroundTintList = if (paired) null else ColorStateList.valueOf(getColor(R.color.ink_3))
-        // The dot pulses only while waiting on Wi-Fi, and the isStarted check keeps repeated
-        // refreshes from restarting the pulse.
-        if (!paired && ip.isNotEmpty()) {
+        // The dot pulses only while waiting on Wi-Fi with the screen in front (pairing is open just
+        // then), and the isStarted check keeps repeated refreshes from restarting the pulse.
+        if (!paired && ip.isNotEmpty() && pairing.isOpen) {
             if (!beat.isStarted) beat.start()
         } else {
             beat.cancel()
@@ -189,7 +189,8 @@ class PairingActivity : Activity() {
         if (paired) {
             app.overlay = null
             preview.frame = app.frame
-        } else {
+        } else if (pairing.isOpen) {
+            // A refresh from the background leaves the code off until onResume.
             sweep.run()
         }
         preview.contentDescription =

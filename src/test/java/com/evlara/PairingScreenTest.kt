@@ -127,6 +127,20 @@ class PairingScreenTest {
     }
 
     @Test
+    fun aPhoneLeavingWhileTheScreenIsAwayShowsNoPinUntilItReturns() {
+        scan(Pairing.QR_PREFIX + phone)
+        val drawing = IntArray(625) { if (it == 100) 4095 else 0 }
+        Phone.http("POST", "/frame", phone, ByteArray(625).also { it[100] = 255.toByte() })
+        screen.pause()
+        Phone.http("POST", "/unpair", phone)
+        idle()
+        assertEquals(Phone.picture(drawing), Phone.matrix())
+        screen.resume()
+        idle()
+        assertEquals(Phone.picture(MatrixView.pinFrame(app.pairing.pin)), Phone.matrix())
+    }
+
+    @Test
     fun liveServiceServesEveryInterfaceUntilStopped() {
         val service = Robolectric.buildService(LiveService::class.java).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification

@@ -740,7 +740,8 @@ public class GlyphMatrixUtils {
         // Convert each pixel to grayscale
         for (int i = 0; i < pixels.length; i++) {
             int rgba = pixels[i];
-            int grayValue = rgbaToGrayscale(rgba, blackintens);
+            // rgbaToGrayscale gives matrix levels; a colour channel takes 0..255.
+            int grayValue = rgbaToGrayscale(rgba, blackintens) / BRIGHTNESS_MULTIPLIER;
 
             // Create new opaque color with grayscale RGB
             pixels[i] = Color.rgb(grayValue, grayValue, grayValue);
@@ -758,7 +759,8 @@ public class GlyphMatrixUtils {
 
         // 将 Bitmap 转换为 ByteBuffer 方便访问原始像素数据
         ByteBuffer buffer = bitmapToByteBuffer(source);
-        // asIntBuffer reads each 4 bytes in the buffer's byte order, big-endian by default.
+        // asIntBuffer reads each 4 bytes in the buffer's byte order, big-endian by default, so an
+        // ARGB_8888 pixel, stored as R, G, B, A bytes, comes as 0xRRGGBBAA.
         IntBuffer intBuffer = buffer.asIntBuffer();
 
         // 创建结果数组
@@ -769,7 +771,8 @@ public class GlyphMatrixUtils {
             int rgba = intBuffer.get();
 
             // 转换为灰度值
-            int grayValue = rgbaToGrayscale(rgba, blackintens);
+            // The alpha byte is shifted out, leaving the 0xRRGGBB that rgbaToGrayscale reads.
+            int grayValue = rgbaToGrayscale(rgba >>> 8, blackintens);
 
             result[index++] = grayValue;
         }

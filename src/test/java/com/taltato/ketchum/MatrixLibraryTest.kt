@@ -139,6 +139,18 @@ class MatrixLibraryTest {
     }
 
     @Test
+    fun grayscaleTakesEachChannelsWeight() {
+        // Green's byte sits in the same place whether the pixels are stored RGBA or BGRA.
+        val green = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        // Green weighs 587/1000: 149 of 255, and 149 * 16 on the matrix.
+        assertArrayEquals(intArrayOf(149 * 16), GlyphMatrixUtils.toGrayscaleArray(green, 0))
+        val gray = GlyphMatrixUtils.toGrayscaleBitmap(green, 0).getPixel(0, 0)
+        // RGB_565 keeps 5 or 6 bits a channel.
+        assertEquals(149f, Color.red(gray).toFloat(), 4f)
+        assertEquals(149f, Color.blue(gray).toFloat(), 4f)
+    }
+
+    @Test
     fun textBitmapIsASquareWindowOnTheText() {
         val start = GlyphMatrixUtils.createBitmapWithText("88888", 12f, 0)
         val end = GlyphMatrixUtils.createBitmapWithText("88888", 12f, 10_000)
