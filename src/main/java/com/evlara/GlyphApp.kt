@@ -40,7 +40,7 @@ class GlyphApp : Application() {
         set(value) {
             field = value
             // With neither overlay nor frame, a blank 625-value frame is sent.
-            send(value ?: frame ?: IntArray(625))
+            send(value ?: frame ?: IntArray(FrameServer.FRAME_SIZE))
         }
 
     /** The devices allowed to drive the matrix, backed by prefs. */
@@ -91,7 +91,7 @@ class GlyphApp : Application() {
         set(value) {
             // Stored values are kept within 0..100.
             settings.edit().putInt("matrixLevel", value.coerceIn(0, 100)).apply()
-            send(overlay ?: frame ?: IntArray(625))
+            send(overlay ?: frame ?: IntArray(FrameServer.FRAME_SIZE))
         }
 
     private val server by lazy {

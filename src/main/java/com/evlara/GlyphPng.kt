@@ -15,7 +15,7 @@ object GlyphPng {
         val value = frame[y * N + x]
         // Fully transparent off-pixels keep the background out of a design.
         // The 0..4095 LED value is scaled to an 8-bit alpha.
-        val alpha = (value * 255f / 4095).roundToInt()
+        val alpha = (value * 255f / FrameServer.MAX_LED).roundToInt()
         // Lit LEDs are white with alpha from the level; alpha 0 is fully transparent.
         if (alpha == 0) 0 else (alpha shl 24) or 0xFFFFFF
     }

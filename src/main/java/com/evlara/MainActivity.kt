@@ -41,9 +41,9 @@ class MainActivity : Activity() {
             // mapNotNull drops any entry that is not an integer in 0..255. A single bad value
             // therefore leaves fewer than 625 levels, and the whole save is ignored without an
             // error.
-            if (levels.size != 625) return
+            if (levels.size != FrameServer.FRAME_SIZE) return
             // The page works in a 0..255 grid; the phone takes a 12-bit 0..4095 frame.
-            app.saveImage(IntArray(levels.size) { levels[it] * 4095 / 255 })
+            app.saveImage(IntArray(levels.size) { levels[it] * FrameServer.MAX_LED / 255 })
         }
 
         @JavascriptInterface

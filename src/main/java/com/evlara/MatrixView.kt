@@ -82,7 +82,7 @@ class MatrixView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
             // A null or short frame leaves the LED at level 0.
             val level = frame?.getOrElse(index) { 0 } ?: 0
             // Level 4095 maps to alpha 255, and 2048 to about 127.
-            var alpha = level * 255f / 4095
+            var alpha = level * 255f / FrameServer.MAX_LED
             if (ring >= 0f) {
                 // The ring radius grows from 0 to 14 cells. LEDs within 1.6 cells of it glow,
                 // scaled by 1-ring; at ring 0.5 an LED 7 cells out reaches 127.5.
@@ -161,7 +161,7 @@ class MatrixView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
                         // Shifting by 4-col reads bit 4 for the left column down to bit 0 for the
                         // right.
                         if (((glyph[row] shr (4 - col)) and 1) == 1) {
-                            out[(top + row) * N + left + col] = 4095
+                            out[(top + row) * N + left + col] = FrameServer.MAX_LED
                         }
                     }
                 }
