@@ -141,10 +141,10 @@ class Mdns(private val ip: Inet4Address, nic: NetworkInterface, private val onCl
             // Header: id (echoed only for legacy), flags 0x8400 (response, authoritative), one
             // question only when legacy, one answer, no authority, one additional (the NSEC).
             out.put16(if (legacy) id else 0); out.put16(0x8400); out.put16(if (legacy) 1 else 0); out.put16(1); out.put16(0); out.put16(1)
-            if (legacy) { out.write(nameBytes); out.put16(asked); out.put16(1) }  // a legacy reply echoes its question
+            if (legacy) { out.write(nameBytes); out.put16(asked); out.put16(IN) }  // a legacy reply echoes its question
             // 0x8001 is IN with the cache-flush bit, for multicast only; legacy gets plain IN and
             // a 10 s TTL. The TTL goes out as two 16-bit halves, 0 then 120, forming a 32-bit 120.
-            fun record(type: Int, rdata: ByteArray) = out.run { write(nameBytes); put16(type); put16(if (legacy) 1 else 0x8001); put16(0); put16(if (legacy) 10 else 120); put16(rdata.size); write(rdata) }
+            fun record(type: Int, rdata: ByteArray) = out.run { write(nameBytes); put16(type); put16(if (legacy) IN else 0x8001); put16(0); put16(if (legacy) 10 else 120); put16(rdata.size); write(rdata) }
             record(A, ip)
             // NSEC states that A is the only type this name has, so no AAAA exists.
             record(NSEC, nameBytes + byteArrayOf(0x00, 0x01, 0x40))  // window 0, one bitmap byte: type 1 (A) only
@@ -156,10 +156,10 @@ class Mdns(private val ip: Inet4Address, nic: NetworkInterface, private val onCl
             val nameBytes = encode(host)
             return ByteArrayOutputStream().run {
                 for (n in listOf(0, 0, 1, 0, 1, 0)) put16(n)  // no id; no flags; QDCOUNT 1; no answers; NSCOUNT 1; nothing after
-                write(nameBytes); put16(ANY); put16(1)
+                write(nameBytes); put16(ANY); put16(IN)
                 // The proposed record carries class IN without cache-flush and a 120 s TTL; ours
                 // is the only authority record.
-                write(nameBytes); put16(A); put16(1); put16(0); put16(120); put16(ip.size); write(ip)
+                write(nameBytes); put16(A); put16(IN); put16(0); put16(120); put16(ip.size); write(ip)
                 toByteArray()
             }
         }
