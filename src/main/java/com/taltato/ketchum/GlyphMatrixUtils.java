@@ -1019,7 +1019,7 @@ public class GlyphMatrixUtils {
         int red = (rgba >> 16) & 0xFF;
         int green = (rgba >> 8) & 0xFF;
         int blue = rgba & 0xFF;
-        int gray = (int) ((red * 299 + green * 587 + blue * 114) / 1000);
+        int gray = (red * 299 + green * 587 + blue * 114) / 1000;
         gray -= blackintens;
         return Math.max(0, Math.min(255, gray)) * BRIGHTNESS_MULTIPLIER;
     }
